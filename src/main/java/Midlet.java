@@ -16,7 +16,7 @@ public class Midlet extends MIDlet
 
     public void pauseApp()
     {
-        canvas.pause();
+        canvas.pauseGame();
     }
 
     public void destroyApp(boolean unconditionalStop)

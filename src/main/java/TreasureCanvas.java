@@ -565,7 +565,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		for (int i = loadPercent + 1, count = 0; i < 11; i++, count++) {
 			if (sprites[i] == null)
 				if (i < 7)
-					sprites[i] = new SpriteSheet(util, util.pak0Name, i + 19);
+					sprites[i] = new SpriteSheet(util, util.pak1Name, i + 19);
 				else
 					sprites[i] = new SpriteSheet(util, util.pak3Name, i - 7 + 4);
 			loadPercent = i;

@@ -1,0 +1,144 @@
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the real Midlet in MicroEmulator's Headless mode and presses keys as the phone sends them. */
+public abstract class PhoneTest {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	Midlet midlet;
+	TreasureCanvas canvas;
+	GameScene scene;
+	String statesSeen;
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	@Before
+	public void startPhone() throws Exception {
+		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+		start();
+	}
+
+	/**
+	 * Ends the canvas's loop: interrupted in its sleep, it returns. After exit it no longer
+	 * sleeps and never ends by itself, so there it is stopped, that it burns no core.
+	 */
+	@SuppressWarnings("deprecation")
+	@After
+	public void stopPhone() {
+		if (canvas.running)
+			canvas.gameThread.interrupt();
+		else
+			canvas.gameThread.stop();
+	}
+
+	/** Starts a new Midlet, as the phone does, and waits for its main menu. */
+	void start() throws Exception {
+		if (canvas != null)
+			stopPhone();
+		final Object before = MIDletBridge.getCurrentMIDlet();
+		new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--rms", "file",
+				"--resizableDevice", "240", "320", "Midlet" })).start();
+		// Display.getDisplay before the Midlet's own call would race it for the Display: wait for its canvas
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Midlet && MIDletBridge.getCurrentMIDlet() != before
+				&& field(MIDletBridge.getCurrentMIDlet(), "canvas") != null);
+		midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
+		canvas = (TreasureCanvas) field(midlet, "canvas");
+		scene = canvas.scene;
+		statesSeen = "";
+		waitFor(() -> {
+			if (!statesSeen.endsWith("" + state()))
+				statesSeen += state();
+			return state() == TreasureCanvas.STATE_MENU;
+		});
+		assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+	}
+
+	/** 开始探险 from the main menu. */
+	void startGame() throws Exception {
+		press(SELECT);
+		waitFor(() -> state() == TreasureCanvas.STATE_GAME && scene.onGround);
+	}
+
+	void killEnemies() {
+		for (int i = 0; i <= scene.enemySlots; i++)
+			scene.enemyAlive[i] = false;
+	}
+
+	DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	void press(int key) throws Exception {
+		keyDown(key);
+		keyUp(key);
+	}
+
+	void keyDown(int key) throws Exception {
+		display().keyPressed(key);
+		Thread.sleep(60);
+	}
+
+	void keyUp(int key) throws Exception {
+		display().keyReleased(key);
+		Thread.sleep(60);
+	}
+
+	int state() throws Exception {
+		return (Integer) field(canvas, "state");
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** The colour that the screen shows at x, y. */
+	int pixel(int x, int y) {
+		Image image = Image.createImage(240, 320);
+		canvas.paint(image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 240, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	/** Whether the screen shows the colour anywhere in the rectangle. */
+	boolean shows(int color, int x, int y, int width, int height) {
+		for (int i = 0; i < width * height; i++)
+			if (pixel(x + i % width, y + i / width) == color)
+				return true;
+		return false;
+	}
+
+	static void waitFor(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+			{ for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); }
+				Object m = MIDletBridge.getCurrentMIDlet(); System.out.println("CURRENT " + m + " " + (m == null ? null : Display.getDisplay((javax.microedition.midlet.MIDlet) m).getCurrent()));
+				throw new AssertionError("timed out"); }
+			Thread.sleep(20);
+		}
+	}
+
+	static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteTree(child);
+		file.delete();
+	}
+}
