@@ -1,0 +1,108 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class EnemyTest extends PhoneTest {
+
+	/** Leaves one enemy standing on the ground at x, facing left. */
+	void oneEnemyAt(int x) {
+		killEnemies();
+		scene.enemyX[0] = x;
+		scene.enemyY[0] = 272;
+		scene.enemyAlive[0] = true;
+	}
+
+	@Test
+	public void enemiesWalkToAndFroAndTouchingOneCostsALife() throws Exception {
+		startGame();
+		int x = scene.enemyX[0];
+		waitFor(() -> scene.enemyX[0] < x);
+		waitFor(() -> scene.enemyDir[0] > 0); // turned at the pit's edge
+		waitFor(() -> scene.enemyX[0] > 12 * 16);
+		scene.enemyX[0] = scene.playerX;
+		waitFor(() -> scene.lives == 2);
+		assertEquals(32, scene.playerX);
+		assertEquals(15 * 16, scene.enemyX[0]);
+	}
+
+	@Test
+	public void fiveAbsorbsTheEnemyInFrontOnly() throws Exception {
+		startGame();
+		oneEnemyAt(300);
+		press(SELECT);
+		assertEquals(0, scene.bombs);
+		assertTrue(scene.enemyAlive[0]);
+		oneEnemyAt(52);
+		press(SELECT);
+		assertFalse(scene.enemyAlive[0]);
+		assertEquals(3, scene.bombs);
+		assertEquals(300, scene.score);
+	}
+
+	@Test
+	public void shotsUseChargesDefeatEnemiesAndStopAtRock() throws Exception {
+		startGame();
+		scene.bombs = 3;
+		oneEnemyAt(150);
+		press(SELECT);
+		assertEquals(2, scene.bombs);
+		waitFor(() -> !scene.enemyAlive[0]);
+		assertEquals(100, scene.score);
+		waitFor(() -> !scene.shotAlive[0] && !scene.shotAlive[1]);
+		keyDown(LEFT);
+		keyUp(LEFT);
+		press(SELECT);
+		assertEquals(1, scene.bombs);
+		waitFor(() -> !scene.shotAlive[0] && !scene.shotAlive[1]); // at the map's left side
+	}
+
+	@Test
+	public void zeroReleasesTheEnergy() throws Exception {
+		startGame();
+		scene.bombs = 3;
+		press(Canvas.KEY_NUM0);
+		assertEquals(0, scene.bombs);
+		oneEnemyAt(52);
+		press(SELECT);
+		assertEquals(3, scene.bombs);
+		assertFalse(scene.shotAlive[0]);
+	}
+
+	@Test
+	public void bossWalksLetsOutEnemiesAndFallsToShots() throws Exception {
+		startGame();
+		killEnemies();
+		scene.playerX = 58 * 16;
+		keyDown(RIGHT);
+		waitFor(() -> scene.mapColumns == 15);
+		keyUp(RIGHT);
+		int boss = scene.bossSlot;
+		int x = scene.enemyX[boss];
+		waitFor(() -> scene.enemyX[boss] != x);
+		waitFor(() -> scene.enemyAlive[0]);
+		assertEquals(272, scene.enemyY[0]);
+		int score = scene.score;
+		scene.bossHits = 1;
+		killEnemies();
+		scene.enemyAlive[boss] = true;
+		scene.bombs = 3;
+		press(SELECT);
+		waitFor(() -> state() == TreasureCanvas.STATE_MENU);
+		assertEquals(score + 3000, scene.score);
+		assertEquals(scene.score, ((int[]) field(canvas, "scores"))[0]);
+	}
+
+	@Test
+	public void touchingTheBossCostsALife() throws Exception {
+		startGame();
+		killEnemies();
+		scene.playerX = 58 * 16;
+		keyDown(RIGHT);
+		waitFor(() -> scene.mapColumns == 15);
+		keyUp(RIGHT);
+		scene.enemyX[scene.bossSlot] = scene.playerX;
+		waitFor(() -> scene.lives == 2);
+	}
+}
