@@ -71,14 +71,11 @@ public class EnemyTest extends PhoneTest {
 	}
 
 	@Test
-	public void bossWalksLetsOutEnemiesAndFallsToShots() throws Exception {
-		startGame();
-		killEnemies();
-		scene.playerX = 58 * 16;
-		keyDown(RIGHT);
-		waitFor(() -> scene.mapColumns == 15);
-		keyUp(RIGHT);
+	public void bossWalksLetsOutEnemiesCostsALifeAndFallsToShots() throws Exception {
+		passLevelOne();
 		int boss = scene.bossSlot;
+		scene.enemyX[boss] = scene.playerX;
+		waitFor(() -> scene.lives == 2);
 		int x = scene.enemyX[boss];
 		waitFor(() -> scene.enemyX[boss] != x);
 		waitFor(() -> scene.enemyAlive[0]);
@@ -92,17 +89,5 @@ public class EnemyTest extends PhoneTest {
 		waitFor(() -> state() == TreasureCanvas.STATE_MENU);
 		assertEquals(score + 3000, scene.score);
 		assertEquals(scene.score, ((int[]) field(canvas, "scores"))[0]);
-	}
-
-	@Test
-	public void touchingTheBossCostsALife() throws Exception {
-		startGame();
-		killEnemies();
-		scene.playerX = 58 * 16;
-		keyDown(RIGHT);
-		waitFor(() -> scene.mapColumns == 15);
-		keyUp(RIGHT);
-		scene.enemyX[scene.bossSlot] = scene.playerX;
-		waitFor(() -> scene.lives == 2);
 	}
 }

@@ -83,12 +83,7 @@ public class GameTest extends PhoneTest {
 
 	@Test
 	public void chestPassesTheLevelAndContinueBringsItBack() throws Exception {
-		startGame();
-		killEnemies();
-		scene.playerX = 58 * 16;
-		keyDown(RIGHT);
-		waitFor(() -> scene.mapColumns == 15);
-		keyUp(RIGHT);
+		passLevelOne();
 		assertEquals(2, canvas.sceneId);
 		assertEquals(1, scene.stage);
 		assertEquals(1000, scene.score);

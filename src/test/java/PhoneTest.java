@@ -72,6 +72,16 @@ public abstract class PhoneTest {
 		waitFor(() -> state() == TreasureCanvas.STATE_GAME && scene.onGround);
 	}
 
+	/** Walks Johnny into level 1's chest, which loads the boss level. */
+	void passLevelOne() throws Exception {
+		startGame();
+		killEnemies();
+		scene.playerX = 58 * 16;
+		keyDown(RIGHT);
+		waitFor(() -> scene.mapColumns == 15);
+		keyUp(RIGHT);
+	}
+
 	void killEnemies() {
 		for (int i = 0; i <= scene.enemySlots; i++)
 			scene.enemyAlive[i] = false;
