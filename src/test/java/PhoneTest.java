@@ -116,19 +116,24 @@ public abstract class PhoneTest {
 		return field.get(owner);
 	}
 
-	/** The colour that the screen shows at x, y. */
-	int pixel(int x, int y) {
+	/** What the screen shows in the rectangle, painted once. */
+	int[] screen(int x, int y, int width, int height) {
 		Image image = Image.createImage(240, 320);
 		canvas.paint(image.getGraphics());
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 240, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
+		int[] rgb = new int[width * height];
+		image.getRGB(rgb, 0, width, x, y, width, height);
+		return rgb;
+	}
+
+	/** The colour that the screen shows at x, y. */
+	int pixel(int x, int y) {
+		return screen(x, y, 1, 1)[0] & 0xffffff;
 	}
 
 	/** Whether the screen shows the colour anywhere in the rectangle. */
 	boolean shows(int color, int x, int y, int width, int height) {
-		for (int i = 0; i < width * height; i++)
-			if (pixel(x + i % width, y + i / width) == color)
+		for (int rgb : screen(x, y, width, height))
+			if ((rgb & 0xffffff) == color)
 				return true;
 		return false;
 	}
