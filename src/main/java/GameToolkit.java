@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -293,10 +294,10 @@ public final class GameToolkit
     {
         try
         {
-            InputStream stream = getClass().getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             byte[] buffer = new byte[4];
 
-            stream.read(buffer);
+            stream.readFully(buffer);
 
             int totalEntries = readLEInt(0, buffer);
             int tableSize = totalEntries * 12;
@@ -304,7 +305,7 @@ public final class GameToolkit
             buffer = null;
 
             byte[] table = new byte[tableSize];
-            stream.read(table);
+            stream.readFully(table);
 
             int dataOffset = 0;
             int dataSize = 0;
@@ -325,8 +326,8 @@ public final class GameToolkit
             result[0] = table[(i * 12)];
             result[1] = table[(i * 12) + 1];
 
-            stream.skip(dataOffset - tableSize - 4);
-            stream.read(result, 2, dataSize);
+            stream.skipBytes(dataOffset - tableSize - 4);
+            stream.readFully(result, 2, dataSize);
             stream.close();
 
             table = null;
@@ -493,6 +494,6 @@ public final class GameToolkit
 
     public static int randomInRange(int min, int max)
     {
-        return Math.abs(random.nextInt()) % (max - min) + min;
+        return Math.abs(random.nextInt() % (max - min)) + min;
     }
 }

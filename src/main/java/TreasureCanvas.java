@@ -571,8 +571,8 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 			loadPercent = i;
 			if (state == STATE_INTRO
 					&& System.currentTimeMillis() - sceneStartTime > 3000) {
-				releaseSprites();
 				setScene(STATE_LOADING);
+				releaseSprites();
 				break;
 			}
 			if (state == STATE_LOADING && count == 2) {
@@ -600,8 +600,8 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 							loadResources();
 						}
 						if (start - sceneStartTime > 3000) {
-							releaseSprites();
 							setScene(STATE_MENU);
+							releaseSprites();
 						}
 						break;
 

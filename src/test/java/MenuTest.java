@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -27,6 +33,39 @@ public class MenuTest extends PhoneTest {
 		assertEquals(0x0a285a, pixel(120, 100)); // menu background
 		assertEquals(0xf0a028, pixel(62, 256)); // left arrow
 		assertTrue(shows(canvas.textColor, 90, 250, 60, 25)); // the item's name
+	}
+
+	@Test
+	public void readsWholePakEntriesFromStreamsThatHandOutOneByteAtATime() throws Exception {
+		ClassLoader trickling = new ClassLoader(getClass().getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("GameToolkit") && !name.equals("SpriteSheet"))
+					return super.loadClass(name, resolve);
+				try {
+					byte[] code = Files.readAllBytes(Paths.get("target", "classes", name + ".class"));
+					return defineClass(name, code, 0, code.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(getParent().getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 1));
+					}
+
+					public long skip(long n) throws IOException {
+						return super.skip(Math.min(n, 1));
+					}
+				};
+			}
+		};
+		Object toolkit = trickling.loadClass("GameToolkit").getMethod("getInstance").invoke(null);
+		for (String pak : new String[] { "1.pak", "2.pak", "3.pak" })
+			for (int id = 1; id <= 25; id++)
+				assertArrayEquals(pak + " " + id, canvas.util.readPakEntry(pak, id), (byte[]) toolkit.getClass()
+						.getMethod("readPakEntry", String.class, int.class).invoke(toolkit, pak, id));
 	}
 
 	@Test

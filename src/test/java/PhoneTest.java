@@ -142,9 +142,7 @@ public abstract class PhoneTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end)
-			{ for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); }
-				Object m = MIDletBridge.getCurrentMIDlet(); System.out.println("CURRENT " + m + " " + (m == null ? null : Display.getDisplay((javax.microedition.midlet.MIDlet) m).getCurrent()));
-				throw new AssertionError("timed out"); }
+				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
 	}
