@@ -584,7 +584,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	public void run() {
 		long start;
 		try {
-			while (true) {
+			while (running) {
 				if (running) {
 					start = System.currentTimeMillis();
 					switch (state) {

@@ -128,6 +128,8 @@ public class MenuTest extends PhoneTest {
 	public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
 		choose(6);
 		assertFalse(canvas.running);
+		canvas.gameThread.join(1000);
+		assertFalse(canvas.gameThread.isAlive());
 		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 

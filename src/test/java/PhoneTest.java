@@ -31,17 +31,10 @@ public abstract class PhoneTest {
 		start();
 	}
 
-	/**
-	 * Ends the canvas's loop: interrupted in its sleep, it returns. After exit it no longer
-	 * sleeps and never ends by itself, so there it is stopped, that it burns no core.
-	 */
-	@SuppressWarnings("deprecation")
+	/** Ends the canvas's loop: interrupted in its sleep, it returns. */
 	@After
 	public void stopPhone() {
-		if (canvas.running)
-			canvas.gameThread.interrupt();
-		else
-			canvas.gameThread.stop();
+		canvas.gameThread.interrupt();
 	}
 
 	/** Starts a new Midlet, as the phone does, and waits for its main menu. */
