@@ -6,7 +6,7 @@ public final class GameScene {
 	private GameToolkit util;
 
 	public int score;
-	public byte bombs;
+	public byte energy;
 	public byte lives;
 	public byte coinsCollected;
 	public int stage;
@@ -95,7 +95,7 @@ public final class GameScene {
 	public void resetScene() {
 		lives = 3;
 		score = 0;
-		bombs = 0;
+		energy = 0;
 		coinsCollected = 0;
 		stage = 0;
 	}
@@ -134,7 +134,7 @@ public final class GameScene {
 		}
 		data = null;
 		if (restart)
-			bombs = 0;
+			energy = 0;
 		playerVx = 0;
 		playerVy = 0;
 		onGround = false;
@@ -171,7 +171,7 @@ public final class GameScene {
 	}
 
 	// Key pressed, as a TreasureCanvas action.
-	public void setMode(int action) {
+	public void keyPressed(int action) {
 		if (menuOpen) {
 			menuKey(action);
 			return;
@@ -197,13 +197,13 @@ public final class GameScene {
 			jumpSideways(1);
 			break;
 		case TreasureCanvas.KEY_FIRE:
-			if (bombs == 0)
+			if (energy == 0)
 				absorb();
 			else
 				fire();
 			break;
 		case TreasureCanvas.KEY_8:
-			bombs = 0;
+			energy = 0;
 			break;
 		case TreasureCanvas.KEY_LEFT_SOFT:
 			pauseScene();
@@ -212,7 +212,7 @@ public final class GameScene {
 	}
 
 	// Key released.
-	public void onModeChanged(int action) {
+	public void keyReleased(int action) {
 		if ((action == TreasureCanvas.KEY_DOWN && moveDir < 0)
 				|| (action == TreasureCanvas.KEY_UP && moveDir > 0)) {
 			moveDir = 0;
@@ -275,7 +275,7 @@ public final class GameScene {
 				canvas.sprites[johnnySheet].frameHeight);
 		if (enemy >= 0 && enemy != bossSlot) {
 			enemyAlive[enemy] = false;
-			bombs = energyCharges;
+			energy = energyCharges;
 			score += util.mediumValue;
 		}
 	}
@@ -291,7 +291,7 @@ public final class GameScene {
 				shotY[shot] = playerY
 						+ (johnny.frameHeight - shotSprite.frameHeight) / 2;
 				shotAlive[shot] = true;
-				bombs--;
+				energy--;
 				break;
 			}
 		}
@@ -519,7 +519,7 @@ public final class GameScene {
 		int x = util.drawScore(g, 4, y, lives, 1) + 8;
 		x = util.drawScore(g, x, y, coinsCollected, 4) + 8;
 		icons.drawFrameAt(g, x, y, 0, false);
-		x = util.drawScore(g, x + icons.frameWidth, y, bombs, 0) + 8;
+		x = util.drawScore(g, x + icons.frameWidth, y, energy, 0) + 8;
 		icons.drawFrameAt(g, x, y, 1, false);
 		x = util.drawScore(g, x + icons.frameWidth, y, stage, 0) + 8;
 		util.drawScore(g, x, y, score, 0);

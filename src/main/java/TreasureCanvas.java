@@ -783,7 +783,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case STATE_GAME:
-			scene.setMode(action);
+			scene.keyPressed(action);
 			break;
 		}
 	}
@@ -792,7 +792,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		int action = mapKey(rawKey);
 		switch (state) {
 		case STATE_GAME:
-			scene.onModeChanged(action);
+			scene.keyReleased(action);
 			break;
 		}
 	}
@@ -880,7 +880,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 
 			byte[] gameData = new byte[12];
 			gameData[0] = (byte) (sceneId + 1);
-			gameData[1] = scene.bombs;
+			gameData[1] = scene.energy;
 			gameData[2] = scene.lives;
 			gameData[3] = scene.coinsCollected;
 			util.writeBEInt(4, gameData, scene.stage);
@@ -932,7 +932,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 			rs.getRecord(3, gameData, 0);
 			sceneId = gameData[0];
 			scene.resetScene();
-			scene.bombs = gameData[1];
+			scene.energy = gameData[1];
 			scene.lives = gameData[2];
 			scene.coinsCollected = gameData[3];
 			scene.stage = util.readBEInt(4, gameData);

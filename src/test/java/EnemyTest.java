@@ -32,41 +32,41 @@ public class EnemyTest extends PhoneTest {
 		startGame();
 		oneEnemyAt(300);
 		press(SELECT);
-		assertEquals(0, scene.bombs);
+		assertEquals(0, scene.energy);
 		assertTrue(scene.enemyAlive[0]);
 		oneEnemyAt(52);
 		press(SELECT);
 		assertFalse(scene.enemyAlive[0]);
-		assertEquals(3, scene.bombs);
+		assertEquals(3, scene.energy);
 		assertEquals(300, scene.score);
 	}
 
 	@Test
 	public void shotsUseChargesDefeatEnemiesAndStopAtRock() throws Exception {
 		startGame();
-		scene.bombs = 3;
+		scene.energy = 3;
 		oneEnemyAt(150);
 		press(SELECT);
-		assertEquals(2, scene.bombs);
+		assertEquals(2, scene.energy);
 		waitFor(() -> !scene.enemyAlive[0]);
 		assertEquals(100, scene.score);
 		waitFor(() -> !scene.shotAlive[0] && !scene.shotAlive[1]);
 		keyDown(LEFT);
 		keyUp(LEFT);
 		press(SELECT);
-		assertEquals(1, scene.bombs);
+		assertEquals(1, scene.energy);
 		waitFor(() -> !scene.shotAlive[0] && !scene.shotAlive[1]); // at the map's left side
 	}
 
 	@Test
 	public void zeroReleasesTheEnergy() throws Exception {
 		startGame();
-		scene.bombs = 3;
+		scene.energy = 3;
 		press(Canvas.KEY_NUM0);
-		assertEquals(0, scene.bombs);
+		assertEquals(0, scene.energy);
 		oneEnemyAt(52);
 		press(SELECT);
-		assertEquals(3, scene.bombs);
+		assertEquals(3, scene.energy);
 		assertFalse(scene.shotAlive[0]);
 	}
 
@@ -84,7 +84,7 @@ public class EnemyTest extends PhoneTest {
 		scene.bossHits = 1;
 		killEnemies();
 		scene.enemyAlive[boss] = true;
-		scene.bombs = 3;
+		scene.energy = 3;
 		press(SELECT);
 		waitFor(() -> state() == TreasureCanvas.STATE_MENU);
 		assertEquals(score + 3000, scene.score);
