@@ -103,7 +103,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	public final Font smallFont;
 	public final int highlightColor = 0xffff00;
 
-	private String[] enterTexts;
+	private String[] menuTexts;
 	private String helpText;
 	private String aboutText;
 	public boolean soundEnabled;
@@ -180,7 +180,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		needRepaint = true;
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_SMALL);
-		enterTexts = new String[] { "开始探险", "继续寻宝", "音效：开", "音效：关",
+		menuTexts = new String[] { "开始探险", "继续寻宝", "音效：开", "音效：关",
 				"高分纪录", "帮助", "关于", "退出游戏" };
 		helpText = "游戏描述：|传说在深海之中隐藏着一个巨大的宝藏，海贼们的亡灵誓死守护着这些他们生前掠夺来的财宝，乔尼需要在冒险中不断的吸收和利用各种怪物的能量来打败这个宝藏最终的守护者骷髅王。||操作方法：|游戏中：|左右移动：方向键左、右或数字键4和6|跑动：朝一个方向持续移动一段时间后变为跑动状态|原地跳跃：方向键上或数字键2|向左跳跃：数字键1或按数字键2起跳后按键向左|向右跳跃：数字键3或按数字键2起跳后按键向右|跑动时跳跃可以跳的更远|初始状态按数字键5可以吸取普通敌人的能量|在使用能量后按下数字键5则使用当前获得能力攻击|释放能量：数字键0|左软键：弹出游戏菜单|右软键：回到游戏。||菜单中：|方向键：控制选项移动|左软键：确定|右软键：shop.example购买分享：|在普通关找到本关的宝箱则过关，在boss关，需要打败boss才能过关。客服电话：13800000000|13800000001|010-00000000|客服E-MAIL：support@studio.example|";
 		aboutText = "公司名称：示例工作室|公司网址：www.studio.example|客服电话：13800000000|13800000001|010-00000000|客服E-MAIL：support@studio.example|版本号：1.41.0";
@@ -439,7 +439,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 				drawBackground(g);
 				switch (menuIndex) {
 				case menuScores:
-					drawOptions(g);
+					drawScores(g);
 					break;
 				case menuHelp:
 					menuDone = util.drawWrappedText(helpText, g, 20,
@@ -454,7 +454,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			}
-			drawLevelSelect(g);
+			drawMainMenu(g);
 			break;
 		case STATE_GAME:
 			scene.drawScene(g);
@@ -464,7 +464,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void loadGameScene() {
+	private void loadIntro() {
 		titleSprite = null;
 		loadScores();
 		menuSprite = new SpriteSheet(util, util.pak3Name, assetSet + 1);
@@ -478,7 +478,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	private void resetPlayer() {
+	private void resetMainMenu() {
 		menuIndex = 0;
 		resetMenuState();
 		bgOffsetX = 0;
@@ -502,7 +502,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	}
 
 	// High score table: five numbered rows.
-	private void drawOptions(Graphics gc) {
+	private void drawScores(Graphics gc) {
 		int startX = (240 - 110) / 2;
 		int startY = (320 - 100) / 2;
 
@@ -514,7 +514,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawLevelSelect(Graphics gc) {
+	private void drawMainMenu(Graphics gc) {
 		drawBackground(gc);
 		int x = (240 - sprites[7].width) / 2;
 		int y = 20;
@@ -543,7 +543,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		int centeredX = (240 - bgWidth) / 2;
 		int centeredY = 247;
 
-		util.drawCenteredString(enterTexts[textIndex], gc, centeredX,
+		util.drawCenteredString(menuTexts[textIndex], gc, centeredX,
 				centeredY, bgWidth, 30, textColor, smallFont);
 
 		int adjustedY = centeredY + (30 - sprites[9].frameHeight) / 2;
@@ -591,7 +591,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 
 					case STATE_SPLASH:
 						if (start - sceneStartTime > 1000) {
-							loadGameScene();
+							loadIntro();
 						}
 						break;
 
@@ -799,7 +799,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 
 	public void setScene(int nextState) {
 		if (nextState == STATE_MENU) {
-			resetPlayer();
+			resetMainMenu();
 			util.setMusicPath(musicFile);
 			util.stopMusic();
 			util.release();
