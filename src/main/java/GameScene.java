@@ -177,23 +177,23 @@ public final class GameScene {
 			return;
 		}
 		switch (action) {
-		case TreasureCanvas.KEY_DOWN:
+		case TreasureCanvas.KEY_LEFT:
 			hold(-1);
 			break;
-		case TreasureCanvas.KEY_UP:
+		case TreasureCanvas.KEY_RIGHT:
 			hold(1);
 			break;
-		case TreasureCanvas.KEY_PAGE_DOWN:
+		case TreasureCanvas.KEY_UP:
 			if (onGround) {
 				playerVy = -jumpSpeed;
 				onGround = false;
 				steering = true;
 			}
 			break;
-		case TreasureCanvas.KEY_5:
+		case TreasureCanvas.KEY_1:
 			jumpSideways(-1);
 			break;
-		case TreasureCanvas.KEY_6:
+		case TreasureCanvas.KEY_3:
 			jumpSideways(1);
 			break;
 		case TreasureCanvas.KEY_FIRE:
@@ -202,7 +202,7 @@ public final class GameScene {
 			else
 				fire();
 			break;
-		case TreasureCanvas.KEY_8:
+		case TreasureCanvas.KEY_0:
 			energy = 0;
 			break;
 		case TreasureCanvas.KEY_LEFT_SOFT:
@@ -213,8 +213,8 @@ public final class GameScene {
 
 	// Key released.
 	public void keyReleased(int action) {
-		if ((action == TreasureCanvas.KEY_DOWN && moveDir < 0)
-				|| (action == TreasureCanvas.KEY_UP && moveDir > 0)) {
+		if ((action == TreasureCanvas.KEY_LEFT && moveDir < 0)
+				|| (action == TreasureCanvas.KEY_RIGHT && moveDir > 0)) {
 			moveDir = 0;
 			holdTicks = 0;
 		}
@@ -242,12 +242,12 @@ public final class GameScene {
 
 	private void menuKey(int action) {
 		switch (action) {
-		case TreasureCanvas.KEY_DOWN:
-		case TreasureCanvas.KEY_PAGE_DOWN:
+		case TreasureCanvas.KEY_LEFT:
+		case TreasureCanvas.KEY_UP:
 			menuIndex = util.retreatOrReset(menuIndex, 1, menuQuit);
 			break;
-		case TreasureCanvas.KEY_UP:
-		case TreasureCanvas.KEY_PAGE_UP:
+		case TreasureCanvas.KEY_RIGHT:
+		case TreasureCanvas.KEY_DOWN:
 			menuIndex = util.advanceOrReset(menuIndex, 1, menuQuit);
 			break;
 		case TreasureCanvas.KEY_LEFT_SOFT:

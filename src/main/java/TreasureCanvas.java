@@ -22,14 +22,14 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	private String loadingText = "载入中…";
 
 	public static final int KEY_NONE = 0;
-	public static final int KEY_PAGE_DOWN = 1;
-	public static final int KEY_PAGE_UP = 2;
-	public static final int KEY_DOWN = 3;
-	public static final int KEY_UP = 4;
-	public static final int KEY_5 = 5;
-	public static final int KEY_6 = 6;
+	public static final int KEY_UP = 1;
+	public static final int KEY_DOWN = 2;
+	public static final int KEY_LEFT = 3;
+	public static final int KEY_RIGHT = 4;
+	public static final int KEY_1 = 5;
+	public static final int KEY_3 = 6;
 	public static final int KEY_FIRE = 7;
-	public static final int KEY_8 = 8;
+	public static final int KEY_0 = 8;
 	public static final int KEY_LEFT_SOFT = 11;
 	public static final int KEY_RIGHT_SOFT = 12;
 
@@ -676,22 +676,22 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 			return KEY_FIRE;
 		case -4:
 		case Canvas.KEY_NUM6:
-			return KEY_UP;
+			return KEY_RIGHT;
 		case -3:
 		case Canvas.KEY_NUM4:
-			return KEY_DOWN;
+			return KEY_LEFT;
 		case -2:
 		case Canvas.KEY_NUM8:
-			return KEY_PAGE_UP;
+			return KEY_DOWN;
 		case -1:
 		case Canvas.KEY_NUM2:
-			return KEY_PAGE_DOWN;
+			return KEY_UP;
 		case Canvas.KEY_NUM0:
-			return KEY_8;
+			return KEY_0;
 		case Canvas.KEY_NUM1:
-			return KEY_5;
+			return KEY_1;
 		case Canvas.KEY_NUM3:
-			return KEY_6;
+			return KEY_3;
 		default:
 			return KEY_NONE;
 		}
@@ -748,7 +748,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		switch (state) {
 		case STATE_MENU:
 			switch (action) {
-			case KEY_PAGE_DOWN:
+			case KEY_UP:
 				if (inMenu) {
 					menuOffset += 320;
 					if (menuOffset > menuOffsetMax) {
@@ -756,18 +756,18 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				break;
-			case KEY_PAGE_UP:
+			case KEY_DOWN:
 				if (inMenu) {
 					menuOffset -= 320;
 				}
 				break;
-			case KEY_DOWN:
+			case KEY_LEFT:
 				if (!inMenu) {
 					menuIndex = util.retreatOrReset(menuIndex, tickStep, 6);
 					upPending = true;
 				}
 				break;
-			case KEY_UP:
+			case KEY_RIGHT:
 				if (!inMenu) {
 					menuIndex = util.advanceOrReset(menuIndex, tickStep, 6);
 					downPending = true;
