@@ -132,8 +132,8 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	private int scrollY;
 	private int bgTimer;
 	private int arrowOffset;
-	private boolean upPending = false;
-	private boolean downPending = false;
+	private boolean leftPending = false;
+	private boolean rightPending = false;
 	private int pendingTicks = 0;
 	private final int selectionCount = 3;
 	private final int pauseIndex = 5;
@@ -548,9 +548,9 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 
 		int adjustedY = centeredY + (30 - sprites[9].frameHeight) / 2;
 		sprites[9].drawFrameAt(gc, centeredX - arrowOffset, adjustedY,
-				upPending ? 2 : 0, false);
+				leftPending ? 2 : 0, false);
 		sprites[9].drawFrameAt(gc, centeredX + arrowOffset + bgWidth
-				- sprites[9].frameWidth, adjustedY, downPending ? 3 : 1, false);
+				- sprites[9].frameWidth, adjustedY, rightPending ? 3 : 1, false);
 		sprites[8].drawFrameAt(gc, (240 - sprites[8].frameWidth) / 2,
 				320 - sprites[8].frameHeight - 2, 0, false);
 	}
@@ -628,11 +628,11 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 							scrollY = util.advanceOrReset(scrollY,
 									tickStep * 2, 240);
 							bgTimer = util.advanceOrReset(bgTimer, tickStep, 1);
-							if (upPending || downPending) {
+							if (leftPending || rightPending) {
 								pendingTicks++;
 								if (pendingTicks == 3) {
-									upPending = false;
-									downPending = false;
+									leftPending = false;
+									rightPending = false;
 									pendingTicks = 0;
 								}
 							}
@@ -764,13 +764,13 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 			case KEY_LEFT:
 				if (!inMenu) {
 					menuIndex = util.retreatOrReset(menuIndex, tickStep, 6);
-					upPending = true;
+					leftPending = true;
 				}
 				break;
 			case KEY_RIGHT:
 				if (!inMenu) {
 					menuIndex = util.advanceOrReset(menuIndex, tickStep, 6);
-					downPending = true;
+					rightPending = true;
 				}
 				break;
 			case KEY_FIRE:
