@@ -147,7 +147,7 @@ public final class GameScene {
 		canvas.setEnemyBounds(0, levelWidth);
 		canvas.setScreenBounds(0, mapRows * tileSize);
 		canvas.setSpawnRange(0, levelWidth);
-		canvas.clearEnemies();
+		canvas.clearBubbles();
 		canvas.resetLanes();
 		updateCamera();
 	}
@@ -338,7 +338,7 @@ public final class GameScene {
 		if (movePlayer() || moveEnemies() || moveShots())
 			return;
 		updateCamera();
-		canvas.updateEnemies();
+		canvas.updateBubbles();
 		canvas.updateLanes();
 	}
 
@@ -502,7 +502,7 @@ public final class GameScene {
 				canvas.sprites[shotSheet].drawFrameAt(g, shotX[shot] - cameraX,
 						shotY[shot], 0, shotDir[shot] < 0);
 		}
-		canvas.drawEnemies(g, cameraX, 0);
+		canvas.drawBubbles(g, cameraX, 0);
 		canvas.drawSprites(g, cameraX, 0);
 		drawHud(g);
 		if (menuOpen)

@@ -47,23 +47,23 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	public int screenMinY;
 	public int enemyMaxX;
 	public int screenMaxY;
-	public SpriteSheet bulletSprite;
-	public final int[] enemyStepX;
-	public final int[] enemyStepY;
+	public SpriteSheet bubbleSprite;
+	public final int[] bubbleStepX;
+	public final int[] bubbleStepY;
 	public final int helpLines = 20;
 	public final int projectileSlots = 4;
 	public final int bulletPoolSize = 20;
 	public final int maxWaves = 5;
 	private final int maxSpawnPerTick = 2;
-	public int spawnTimer;
-	public int maxEnemies;
-	public int[] laneThresholds;
+	public int bubbleTimer;
+	public int maxBubbles;
+	public int[] frameThresholds;
 
-	public int[] enemyX;
-	public int[] enemyY;
-	public int[] enemyFrame;
-	public int[] enemyLevel;
-	public boolean[] enemyAlive;
+	public int[] bubbleX;
+	public int[] bubbleY;
+	public int[] bubblePhase;
+	public int[] bubbleFrame;
+	public boolean[] bubbleAlive;
 
 	public SpriteSheet enemySprite;
 	public final int[] bulletDx;
@@ -72,7 +72,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	public final int[] frameSeqUp;
 	public final int[] frameSeqDown;
 	public final int bulletSlots = 4;
-	public final int enemySlotCount = 20;
+	public final int bubbleSlots = 20;
 	private final int assetSet = 1;
 	private final int frameLimit = 20;
 
@@ -155,14 +155,14 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	private String storeName = "sea";
 
 	public TreasureCanvas() {
-		enemyStepX = (new int[] { -1, 0, 0, 1, 0, 0, -2, 0, 0, 2 });
-		enemyStepY = (new int[] { -3, -4, -6, -7 });
-		laneThresholds = new int[4];
-		enemyX = new int[enemySlotCount];
-		enemyY = new int[enemySlotCount];
-		enemyFrame = new int[enemySlotCount];
-		enemyLevel = new int[enemySlotCount];
-		enemyAlive = new boolean[enemySlotCount];
+		bubbleStepX = (new int[] { -1, 0, 0, 1, 0, 0, -2, 0, 0, 2 });
+		bubbleStepY = (new int[] { -3, -4, -6, -7 });
+		frameThresholds = new int[4];
+		bubbleX = new int[bubbleSlots];
+		bubbleY = new int[bubbleSlots];
+		bubblePhase = new int[bubbleSlots];
+		bubbleFrame = new int[bubbleSlots];
+		bubbleAlive = new boolean[bubbleSlots];
 		bulletDx = new int[] { -1, 0, 0, 2, 0, 0, -1, 0, 0, 1, 0, 0, -2, 0, 0,
 				1 };
 		upStep = new int[] { -1, -2 };
@@ -189,7 +189,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		scene = new GameScene(this);
 		loadPercent = -1;
 		sprites = new SpriteSheet[11];
-		bulletSprite = new SpriteSheet(util, util.pak3Name, assetSet + 9);
+		bubbleSprite = new SpriteSheet(util, util.pak3Name, assetSet + 9);
 		enemySprite = new SpriteSheet(util, util.pak3Name, assetSet + 13);
 		scores = new int[5];
 		menuOffsetMax = 320 - 20;
@@ -314,14 +314,14 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void clearEnemies() {
-		for (int enemy = 0; enemy < enemySlotCount; enemy++)
-			enemyAlive[enemy] = false;
-		spawnTimer = 0;
+	public void clearBubbles() {
+		for (int bubble = 0; bubble < bubbleSlots; bubble++)
+			bubbleAlive[bubble] = false;
+		bubbleTimer = 0;
 	}
 
-	public void setMaxEnemies(int maxCount) {
-		maxEnemies = (maxCount < enemySlotCount) ? maxCount : enemySlotCount;
+	public void setMaxBubbles(int maxCount) {
+		maxBubbles = (maxCount < bubbleSlots) ? maxCount : bubbleSlots;
 	}
 
 	public void setEnemyBounds(int minX, int maxX) {
@@ -334,61 +334,61 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		screenMaxY = maxY;
 		int span = screenMaxY - screenMinY;
 		for (int i = 0; i < 4; i++) {
-			laneThresholds[i] = span * (4 - (i + 1)) / 4;
+			frameThresholds[i] = span * (4 - (i + 1)) / 4;
 		}
 	}
 
-	public void drawEnemies(Graphics gc, int camX, int camY) {
-		for (int enemy = 0; enemy < enemySlotCount; enemy++) {
-			int sx = enemyX[enemy] - camX;
+	public void drawBubbles(Graphics gc, int camX, int camY) {
+		for (int bubble = 0; bubble < bubbleSlots; bubble++) {
+			int sx = bubbleX[bubble] - camX;
 
-			if (!enemyAlive[enemy] || sx >= 240
-					|| (sx + bulletSprite.frameWidth) < 0)
+			if (!bubbleAlive[bubble] || sx >= 240
+					|| (sx + bubbleSprite.frameWidth) < 0)
 				continue;
-			bulletSprite.drawFrameAt(gc, sx, enemyY[enemy] - camY,
-					enemyLevel[enemy], false);
+			bubbleSprite.drawFrameAt(gc, sx, bubbleY[bubble] - camY,
+					bubbleFrame[bubble], false);
 		}
 	}
 
-	public void updateEnemies() {
+	public void updateBubbles() {
 		int freeSlot = -1;
 		int count = 0;
-		for (int enemy = 0; enemy < enemySlotCount; enemy++) {
-			if (enemyAlive[enemy]) {
+		for (int bubble = 0; bubble < bubbleSlots; bubble++) {
+			if (bubbleAlive[bubble]) {
 				count++;
 
-				enemyX[enemy] += enemyStepX[enemyFrame[enemy]];
-				enemyY[enemy] += enemyStepY[enemyLevel[enemy]];
-				enemyFrame[enemy] = util.advanceOrReset(enemyFrame[enemy],
+				bubbleX[bubble] += bubbleStepX[bubblePhase[bubble]];
+				bubbleY[bubble] += bubbleStepY[bubbleFrame[bubble]];
+				bubblePhase[bubble] = util.advanceOrReset(bubblePhase[bubble],
 						shotStep, 7);
-				for (int wave = 0; wave < 4; wave++) {
-					if (enemyY[enemy] > laneThresholds[wave]) {
-						enemyLevel[enemy] = wave;
+				for (int frame = 0; frame < 4; frame++) {
+					if (bubbleY[bubble] > frameThresholds[frame]) {
+						bubbleFrame[bubble] = frame;
 						break;
 					}
 				}
-				if (enemyY[enemy] < screenMinY)
-					enemyAlive[enemy] = false;
+				if (bubbleY[bubble] < screenMinY)
+					bubbleAlive[bubble] = false;
 			} else if (freeSlot == -1) {
-				freeSlot = enemy;
+				freeSlot = bubble;
 			}
 		}
-		if (spawnTimer == 5) {
+		if (bubbleTimer == 5) {
 			int spawned = 0;
-			while (count < maxEnemies) {
+			while (count < maxBubbles) {
 				int slot;
-				for (slot = freeSlot; slot < enemySlotCount; slot++) {
-					if (!enemyAlive[slot]) {
+				for (slot = freeSlot; slot < bubbleSlots; slot++) {
+					if (!bubbleAlive[slot]) {
 						count++;
 						spawned++;
 
-						enemyX[slot] = GameToolkit.randomInRange(enemyMinX,
+						bubbleX[slot] = GameToolkit.randomInRange(enemyMinX,
 								enemyMaxX);
-						enemyY[slot] = GameToolkit.randomInRange(
+						bubbleY[slot] = GameToolkit.randomInRange(
 								screenMaxY - 40, screenMaxY);
-						enemyFrame[slot] = 0;
-						enemyLevel[slot] = 0;
-						enemyAlive[slot] = true;
+						bubblePhase[slot] = 0;
+						bubbleFrame[slot] = 0;
+						bubbleAlive[slot] = true;
 						break;
 					}
 				}
@@ -397,9 +397,9 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 			}
-			spawnTimer = 0;
+			bubbleTimer = 0;
 		} else {
-			spawnTimer++;
+			bubbleTimer++;
 		}
 	}
 
@@ -486,8 +486,8 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		scrollY = -40;
 		bgTimer = 0;
 		arrowOffset = 0;
-		clearEnemies();
-		setMaxEnemies(5);
+		clearBubbles();
+		setMaxBubbles(5);
 		setEnemyBounds(0, 240);
 		setScreenBounds(0, 320);
 		resetLanes();
@@ -637,7 +637,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 								}
 							}
 						}
-						updateEnemies();
+						updateBubbles();
 						updateLanes();
 						break;
 

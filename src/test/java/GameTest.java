@@ -18,8 +18,8 @@ public class GameTest extends PhoneTest {
 		assertEquals(264, scene.playerY);
 		assertEquals(0xfa6400, pixel(40, 270)); // Johnny
 		assertEquals(0xfafafa, pixel(1 + 8 + 4, 4)); // HUD: lives' first digit
-		int bubbleY = canvas.enemyY[0];
-		waitFor(() -> canvas.enemyAlive[0] && canvas.enemyY[0] != bubbleY);
+		int startY = canvas.bubbleY[0];
+		waitFor(() -> canvas.bubbleAlive[0] && canvas.bubbleY[0] != startY);
 		scene.playerX = 40 * 16;
 		waitFor(() -> scene.cameraX == 40 * 16 + 8 - 120);
 	}
@@ -122,10 +122,10 @@ public class GameTest extends PhoneTest {
 		press(LEFT_SOFT);
 		assertTrue(scene.menuOpen);
 		int x = scene.playerX;
-		int bubbleY = canvas.enemyY[0];
+		int startY = canvas.bubbleY[0];
 		Thread.sleep(300);
 		assertEquals(x, scene.playerX);
-		assertEquals(bubbleY, canvas.enemyY[0]);
+		assertEquals(startY, canvas.bubbleY[0]);
 		keyUp(RIGHT);
 		press(RIGHT_SOFT);
 		assertFalse(scene.menuOpen);
