@@ -65,8 +65,8 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	public int[] bubbleFrame;
 	public boolean[] bubbleAlive;
 
-	public SpriteSheet enemySprite;
-	public final int[] bulletDx;
+	public SpriteSheet fishSprite;
+	public final int[] laneStepX;
 	public final int[] upStep;
 	public final int[] downStep;
 	public final int[] frameSeqUp;
@@ -78,7 +78,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 
 	private int spawnMinX;
 	private int spawnMaxX;
-	public int enemyTimer;
+	public int fishTimer;
 	public int maxSprites;
 	public int[] laneX;
 	public int[] laneY;
@@ -163,7 +163,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		bubblePhase = new int[bubbleSlots];
 		bubbleFrame = new int[bubbleSlots];
 		bubbleAlive = new boolean[bubbleSlots];
-		bulletDx = new int[] { -1, 0, 0, 2, 0, 0, -1, 0, 0, 1, 0, 0, -2, 0, 0,
+		laneStepX = new int[] { -1, 0, 0, 2, 0, 0, -1, 0, 0, 1, 0, 0, -2, 0, 0,
 				1 };
 		upStep = new int[] { -1, -2 };
 		downStep = new int[] { 1, 1 };
@@ -190,7 +190,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		loadPercent = -1;
 		sprites = new SpriteSheet[11];
 		bubbleSprite = new SpriteSheet(util, util.pak3Name, assetSet + 9);
-		enemySprite = new SpriteSheet(util, util.pak3Name, assetSet + 13);
+		fishSprite = new SpriteSheet(util, util.pak3Name, assetSet + 13);
 		scores = new int[5];
 		menuOffsetMax = 320 - 20;
 		menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 16);
@@ -232,10 +232,10 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	public void resetLanes() {
 		for (int lane = 0; lane < bulletSlots; lane++)
 			laneAlive[lane] = false;
-		enemyTimer = 0;
+		fishTimer = 0;
 	}
 
-	public void activeFlags(int maxCount) {
+	public void setMaxSprites(int maxCount) {
 		maxSprites = (maxCount < bulletSlots) ? maxCount : bulletSlots;
 	}
 
@@ -244,14 +244,14 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 			int sx = laneX[lane] - camX;
 
 			if (!laneAlive[lane] || sx >= 240
-					|| (sx + enemySprite.frameWidth) < 0)
+					|| (sx + fishSprite.frameWidth) < 0)
 				continue;
 			int frame;
 			if (laneUp[lane])
 				frame = frameSeqUp[laneFrame[lane] % frameSeqUp.length];
 			else
 				frame = frameSeqDown[laneFrame[lane] % frameSeqDown.length];
-			enemySprite.drawFrameAt(gc, sx, laneY[lane] - camY, frame, false);
+			fishSprite.drawFrameAt(gc, sx, laneY[lane] - camY, frame, false);
 		}
 	}
 
@@ -267,11 +267,11 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 			if (laneAlive[lane]) {
 				count++;
 
-				laneX[lane] += bulletDx[laneFrame[lane]];
+				laneX[lane] += laneStepX[laneFrame[lane]];
 				laneY[lane] += laneUp[lane] ? upStep[laneFrame[lane] % 2]
 						: downStep[laneFrame[lane] % 2];
 				laneFrame[lane] = util.advanceOrReset(laneFrame[lane], tickStep,
-						bulletDx.length - 1);
+						laneStepX.length - 1);
 				if (laneUp[lane]) {
 					if (laneY[lane] < 20)
 						laneUp[lane] = false;
@@ -285,7 +285,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 				freeIndex = lane;
 			}
 		}
-		if (enemyTimer == 20) {
+		if (fishTimer == 20) {
 			int spawned = 0;
 			while (count < maxSprites) {
 				int lane;
@@ -308,9 +308,9 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 			}
-			enemyTimer = 0;
+			fishTimer = 0;
 		} else {
-			enemyTimer++;
+			fishTimer++;
 		}
 	}
 
@@ -492,7 +492,7 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		setScreenBounds(0, 320);
 		resetLanes();
 		setSpawnRange(0, 240);
-		activeFlags(2);
+		setMaxSprites(2);
 	}
 
 	private void resetMenuState() {
