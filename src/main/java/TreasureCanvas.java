@@ -195,8 +195,6 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		menuOffsetMax = 320 - 20;
 		menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 16);
 		fontHeight = menuFont.getHeight();
-		if (!isDoubleBuffered()) {
-		}
 		setScene(STATE_SPLASH);
 		titleSprite = new SpriteSheet(util, util.pak3Name, assetSet + 0);
 		running = true;
@@ -404,8 +402,6 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
-		if (!isDoubleBuffered()) {
-		}
 		g.setClip(0, 0, 240, 320);
 		if (state == STATE_SPLASH || state == STATE_INTRO) {
 			g.setColor(255, 255, 255);
@@ -459,8 +455,6 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		case STATE_GAME:
 			scene.drawScene(g);
 			break;
-		}
-		if (!isDoubleBuffered()) {
 		}
 	}
 
@@ -522,7 +516,6 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		int rightX = (240 - sprites[8].width) / 2;
 		int rightY = y + (sprites[7].height + 12);
 
-		int unused = 0;
 		int textIndex = 0;
 		switch (menuIndex) {
 		case menuStart:
