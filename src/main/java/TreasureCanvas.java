@@ -578,74 +578,72 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 		long start;
 		try {
 			while (running) {
-				if (running) {
-					start = System.currentTimeMillis();
-					switch (state) {
+				start = System.currentTimeMillis();
+				switch (state) {
 
-					case STATE_SPLASH:
-						if (start - sceneStartTime > 1000) {
-							loadIntro();
-						}
-						break;
+				case STATE_SPLASH:
+					if (start - sceneStartTime > 1000) {
+						loadIntro();
+					}
+					break;
 
-					case STATE_INTRO:
-						if (start - sceneStartTime > 300) {
-							loadResources();
-						}
-						if (start - sceneStartTime > 3000) {
-							setScene(STATE_MENU);
-							releaseSprites();
-						}
-						break;
-
-					case STATE_LOADING:
+				case STATE_INTRO:
+					if (start - sceneStartTime > 300) {
 						loadResources();
-						if (loadPercent == 10) {
-							releaseSprites();
-							setScene(STATE_MENU);
+					}
+					if (start - sceneStartTime > 3000) {
+						setScene(STATE_MENU);
+						releaseSprites();
+					}
+					break;
+
+				case STATE_LOADING:
+					loadResources();
+					if (loadPercent == 10) {
+						releaseSprites();
+						setScene(STATE_MENU);
+					}
+					needRepaint = true;
+					break;
+
+				case STATE_MENU:
+					if (inMenu) {
+						menuOffset -= 2;
+
+						if (menuDone) {
+							resetMenuState();
 						}
-						needRepaint = true;
-						break;
-
-					case STATE_MENU:
-						if (inMenu) {
-							menuOffset -= 2;
-
-							if (menuDone) {
-								resetMenuState();
-							}
-						} else {
-							bgOffsetX = util.advanceOrReset(bgOffsetX,
-									tickStep * 2, 240);
-							bgFrame = util.advanceOrReset(bgFrame, tickStep, 2);
-							scrollY = util.advanceOrReset(scrollY,
-									tickStep * 2, 240);
-							bgTimer = util.advanceOrReset(bgTimer, tickStep, 1);
-							if (leftPending || rightPending) {
-								pendingTicks++;
-								if (pendingTicks == 3) {
-									leftPending = false;
-									rightPending = false;
-									pendingTicks = 0;
-								}
+					} else {
+						bgOffsetX = util.advanceOrReset(bgOffsetX,
+								tickStep * 2, 240);
+						bgFrame = util.advanceOrReset(bgFrame, tickStep, 2);
+						scrollY = util.advanceOrReset(scrollY,
+								tickStep * 2, 240);
+						bgTimer = util.advanceOrReset(bgTimer, tickStep, 1);
+						if (leftPending || rightPending) {
+							pendingTicks++;
+							if (pendingTicks == 3) {
+								leftPending = false;
+								rightPending = false;
+								pendingTicks = 0;
 							}
 						}
-						updateBubbles();
-						updateLanes();
-						break;
+					}
+					updateBubbles();
+					updateLanes();
+					break;
 
-					case STATE_GAME:
-						scene.tick();
-						break;
-					}
-					if (needRepaint) {
-						repaint();
-					}
+				case STATE_GAME:
+					scene.tick();
+					break;
+				}
+				if (needRepaint) {
+					repaint();
+				}
 
-					frameTime = System.currentTimeMillis() - start;
-					if (frameTime < 100) {
-						Thread.sleep(100 - frameTime);
-					}
+				frameTime = System.currentTimeMillis() - start;
+				if (frameTime < 100) {
+					Thread.sleep(100 - frameTime);
 				}
 			}
 		} catch (Exception e) {
