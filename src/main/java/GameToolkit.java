@@ -313,8 +313,7 @@ public final class GameToolkit
 
             for (i = 0; i < totalEntries; i++)
             {
-                short entryType = (short) table[(i * 12) + 2];
-                if (entryType == entryIndex)
+                if (table[(i * 12) + 2] == entryIndex)
                 {
                     dataOffset = readLEInt(i * 12 + 4, table);
                     dataSize = readLEInt(i * 12 + 8, table);
@@ -370,7 +369,7 @@ public final class GameToolkit
 
     public final int toUnsigned(byte value)
     {
-        return value >= 0 ? (int) value : value + 256;
+        return value >= 0 ? value : value + 256;
     }
 
     public final int abs(int value)
