@@ -427,7 +427,7 @@ public final class GameToolkit
         int textWidth = font.stringWidth(text);
         int textHeight = font.getHeight();
 
-        graphics.drawString(text, x + (width - textWidth) / 2, y + (height - textHeight) / 2, 20);
+        graphics.drawString(text, x + (width - textWidth) / 2, y + (height - textHeight) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -467,7 +467,7 @@ public final class GameToolkit
             {
                 if (posY + lineHeight > clipY && posY < clipBottom)
                 {
-                    graphics.drawChar(ch, posX, posY, 20);
+                    graphics.drawChar(ch, posX, posY, Graphics.TOP | Graphics.LEFT);
                     clipped = false;
                 }
                 currentIndex++;
@@ -480,7 +480,7 @@ public final class GameToolkit
 
                 if (posY + lineHeight > clipY && posY < clipBottom)
                 {
-                    graphics.drawChar(ch, posX, posY, 20);
+                    graphics.drawChar(ch, posX, posY, Graphics.TOP | Graphics.LEFT);
                     clipped = false;
                 }
                 currentIndex++;
