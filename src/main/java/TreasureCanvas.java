@@ -155,8 +155,8 @@ public final class TreasureCanvas extends FullCanvas implements Runnable {
 	private String storeName = "sea";
 
 	public TreasureCanvas() {
-		bubbleStepX = (new int[] { -1, 0, 0, 1, 0, 0, -2, 0, 0, 2 });
-		bubbleStepY = (new int[] { -3, -4, -6, -7 });
+		bubbleStepX = new int[] { -1, 0, 0, 1, 0, 0, -2, 0, 0, 2 };
+		bubbleStepY = new int[] { -3, -4, -6, -7 };
 		frameThresholds = new int[4];
 		bubbleX = new int[bubbleSlots];
 		bubbleY = new int[bubbleSlots];
